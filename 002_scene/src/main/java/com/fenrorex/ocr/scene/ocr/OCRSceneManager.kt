@@ -1,0 +1,103 @@
+package com.fenrorex.ocr.scene.ocr
+
+import android.util.SparseArray
+
+import com.fenrorex.ocr.scene.entity.OCRAnalysisResult
+import com.fenrorex.ocr.scene.entity.OCRBody
+import com.fenrorex.ocr.scene.entity.OCRWord
+
+internal class OCRSceneManager : IOCRScene {
+
+    private var sceneOCR = SparseArray<IOCRScene>()
+    private var mProviderList = ArrayList<Int>()
+
+    //OCR识别结果
+    private var mOCRResult: MutableList<OCRWord> = mutableListOf()
+    //回调
+    private var mOCRSceneCallback: IOCRSceneCallback? = null
+
+    private var session: Int = 0
+    //收到结果个数
+    private var resultSize: Int = 0
+
+    fun register(provider: Int, IOCRScene: IOCRScene) {
+        sceneOCR.put(provider, IOCRScene)
+    }
+
+    fun unregister(provider: Int) {
+        sceneOCR.remove(provider)
+    }
+
+    override fun callback(callback: IOCRSceneCallback) {
+        this.mOCRSceneCallback = callback
+        // Only scenes registered before this call get the wrapping callback; scenes registered
+        // later report nowhere.
+        for (index in 0 until sceneOCR.size()) {
+            val provider = sceneOCR.keyAt(index)
+            val ocrScene = sceneOCR.get(provider)
+            ocrScene?.callback(object : IOCRSceneCallback {
+                override fun onResult(result: OCRAnalysisResult?) {
+                    analysisResult(result)
+                }
+                override fun onError(session: Int, msg: String) {
+                    analysisResult(null)
+                }
+            })
+        }
+    }
+
+    /**
+     * 收到结果分发给回调
+     */
+    private fun analysisResult(result: OCRAnalysisResult?) {
+        //收到结果个数增加
+        resultSize++
+        if (result?.words != null && result.words!!.isNotEmpty()) {
+            mOCRResult.addAll(result.words!!)
+        }
+        //如果结果个数大于指定的服务数量或者没有指定服务数量，则分发结果给回调
+        if (resultSize >= mProviderList.size) {
+            resultSize = 0
+            if (mOCRSceneCallback == null) return
+            if (mOCRResult.isEmpty()) {
+                mOCRSceneCallback!!.onError(session, "识别结果为空")
+            } else {
+                //合并处理结果
+                val analysisResult = OCRAnalysisResult().apply {
+                    words = mOCRResult
+                }
+                mOCRSceneCallback!!.onResult(analysisResult)
+            }
+        }
+    }
+
+    override fun analysisImage(body: OCRBody) {
+        this.session = body.session
+        // State is reset before dispatch, so replies arriving during analysisImage are counted
+        // correctly.
+        this.mOCRResult.clear()
+        this.resultSize = 0
+        mProviderList.clear()
+        if (body.configs != null && body.configs!!.isNotEmpty()) {
+            val configs = body.configs
+            // Duplicate providers are kept, so that provider analyses twice and two replies are
+            // awaited.
+            configs!!.forEach { config ->
+                mProviderList.add(config.provider)
+            }
+        } else {
+            //未指定服务时使用默认服务
+            mProviderList.add(2)
+        }
+        mProviderList.forEach { provider ->
+            sceneOCR.get(provider)?.analysisImage(body)
+        }
+    }
+
+    override fun cancel(session: Int) {
+        // Reaches only the providers chosen by the last analysisImage.
+        mProviderList.forEach { provider ->
+            sceneOCR.get(provider)?.cancel(session)
+        }
+    }
+}
