@@ -1,10 +1,19 @@
 package com.fenrorex.ocr.scene.ocr
 
+import android.content.Context
 import android.util.SparseArray
 
 import com.fenrorex.ocr.scene.entity.OCRAnalysisResult
 import com.fenrorex.ocr.scene.entity.OCRBody
 import com.fenrorex.ocr.scene.entity.OCRWord
+
+/**
+ * The start for a host app: a manager with Microsoft registered as provider 2 and Ali as 10.
+ */
+fun createOCRSceneManager(context: Context): IOCRScene = OCRSceneManager().apply {
+    register(2, MicrosoftOCRScene(context))
+    register(10, AliOCRScene(context))
+}
 
 internal class OCRSceneManager : IOCRScene {
 
