@@ -132,8 +132,8 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
     }
 
     /**
-     * Width and height take right_bottom's x and y as they are. For example, top_left (10,20) and
-     * right_bottom (110,60) give x=10, y=20, width=110, height=60. If a corner is missing, the
+     * Width and height are right_bottom minus top_left. For example, top_left (10,20) and
+     * right_bottom (110,60) give x=10, y=20, width=100, height=40. If a corner is missing, the
      * default rect is returned.
      */
     private fun parserPosition(positionObj: JSONObject) : OCRItemRect {
@@ -141,10 +141,10 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
         val topLeft = positionObj?.getJSONObject("top_left")
         val rightBottom = positionObj?.getJSONObject("right_bottom")
         if (topLeft != null && rightBottom != null) {
-            val width = rightBottom?.getIntValue("x")!!
-            val height = rightBottom?.getIntValue("y")!!
             val top = topLeft?.getIntValue("y")!!
             val left = topLeft?.getIntValue("x")!!
+            val width = rightBottom?.getIntValue("x")!! - left
+            val height = rightBottom?.getIntValue("y")!! - top
             rect.x = left
             rect.y = top
             rect.width = width

@@ -141,7 +141,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                         val clock = SystemClock.uptimeMillis()
                         // The form body is URL-encoded because Base64 output can contain '+', '/'
                         // and '=', which are special in application/x-www-form-urlencoded data.
-                        val reply = post("https://webapi.xfyun.cn/v1/service/v1/ocr/recognize_document", header, "image=" + URLEncoder.encode(imageBase64, "UTF-8"))
+                        val reply = post(Constant.URL_PRINT, header, "image=" + URLEncoder.encode(imageBase64, "UTF-8"))
                         Logger.i("recognize time : ${(SystemClock.uptimeMillis() - clock)}")
                         val content = reply.content
                         when {
