@@ -11,6 +11,8 @@ import com.fenrorex.hutool.crypto.digest.DigestUtil
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.File
@@ -248,23 +250,32 @@ class StandInServices(
         )
     }
 
-    private enum class Colour(val rgb: Int, val english: String, val chinese: String) {
-        BLACK(0x000000, "black", "黑色"), WHITE(0xffffff, "white", "白色"), GRAY(0x808080, "gray", "灰色"),
-        RED(0xe00000, "red", "红色"), ORANGE(0xff8c00, "orange", "橙色"), YELLOW(0xffff00, "yellow", "黄色"),
-        GREEN(0x00a000, "green", "绿色"), BLUE(0x0000e0, "blue", "蓝色"), PURPLE(0x800080, "purple", "紫色"),
-        BROWN(0x8b4513, "brown", "棕色"),
+    private enum class Colour(val english: String, val chinese: String) {
+        BLACK("black", "黑色"), WHITE("white", "白色"), GRAY("gray", "灰色"), RED("red", "红色"), ORANGE("orange", "橙色"),
+        YELLOW("yellow", "黄色"), GREEN("green", "绿色"), BLUE("blue", "蓝色"), PURPLE("purple", "紫色"),
+    }
+
+    /** Names a pixel's colour from its brightness, saturation and hue. */
+    private fun colourOf(rgb: Int): Colour {
+        val (hue, saturation, brightness) = Color.RGBtoHSB(rgb shr 16 and 0xff, rgb shr 8 and 0xff, rgb and 0xff, null)
+        return when {
+            brightness < 0.2f -> Colour.BLACK
+            saturation < 0.2f -> if (brightness > 0.85f) Colour.WHITE else Colour.GRAY
+            hue * 360 < 15 || hue * 360 >= 330 -> Colour.RED
+            hue * 360 < 45 -> Colour.ORANGE
+            hue * 360 < 70 -> Colour.YELLOW
+            hue * 360 < 165 -> Colour.GREEN
+            hue * 360 < 260 -> Colour.BLUE
+            else -> Colour.PURPLE
+        }
     }
 
     /** The colours that cover at least a twentieth of the picture, largest first, with their shares. */
-    private fun colours(picture: java.awt.image.BufferedImage): List<Pair<Colour, Double>> {
+    private fun colours(picture: BufferedImage): List<Pair<Colour, Double>> {
         val counts = IntArray(Colour.values().size)
         val step = maxOf(1, maxOf(picture.width, picture.height) / 200)
         for (y in 0 until picture.height step step) for (x in 0 until picture.width step step) {
-            val rgb = picture.getRGB(x, y)
-            counts[Colour.values().indices.minBy { i ->
-                val c = Colour.values()[i].rgb
-                listOf(16, 8, 0).sumOf { shift -> ((rgb shr shift and 0xff) - (c shr shift and 0xff)).let { it * it } }
-            }]++
+            counts[colourOf(picture.getRGB(x, y)).ordinal]++
         }
         val total = counts.sum().toDouble()
         return counts.withIndex().filter { it.value >= total / 20 }.sortedByDescending { it.value }
