@@ -258,14 +258,15 @@ class StandInServices(
     /** Names a pixel's colour from its brightness, saturation and hue. */
     private fun colourOf(rgb: Int): Colour {
         val (hue, saturation, brightness) = Color.RGBtoHSB(rgb shr 16 and 0xff, rgb shr 8 and 0xff, rgb and 0xff, null)
+        val degrees = hue * 360
         return when {
             brightness < 0.2f -> Colour.BLACK
             saturation < 0.2f -> if (brightness > 0.85f) Colour.WHITE else Colour.GRAY
-            hue * 360 < 15 || hue * 360 >= 330 -> Colour.RED
-            hue * 360 < 45 -> Colour.ORANGE
-            hue * 360 < 70 -> Colour.YELLOW
-            hue * 360 < 165 -> Colour.GREEN
-            hue * 360 < 260 -> Colour.BLUE
+            degrees < 15 || degrees >= 330 -> Colour.RED
+            degrees < 45 -> Colour.ORANGE
+            degrees < 70 -> Colour.YELLOW
+            degrees < 165 -> Colour.GREEN
+            degrees < 260 -> Colour.BLUE
             else -> Colour.PURPLE
         }
     }
