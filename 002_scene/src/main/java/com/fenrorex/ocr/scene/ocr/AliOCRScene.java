@@ -67,6 +67,8 @@ public class AliOCRScene implements IOCRScene {
 
     @Override
     public void analysisImage(OCRBody request) {
+        // A request still pending is disposed first, so only the newest one reports.
+        cancel(request.getSession());
         if (TextUtils.isEmpty(request.getPath()) ) {
             if (mOCRCallback != null) {
                 mOCRCallback.onError(request.getSession(),"图片路径为空");

@@ -108,9 +108,8 @@ public class AllOCRScene implements IOCRScene {
                 mOCRCallback.onError(session,"识别结果为空");
             } else {
                 OCRAnalysisResult ocrAnalysisResult = new OCRAnalysisResult();
-                // The caller receives the shared words list itself, and the next analysisImage
-                // clears it.
-                ocrAnalysisResult.setWords(words);
+                // The caller receives a copy, so the next analysisImage does not clear its words.
+                ocrAnalysisResult.setWords(new ArrayList<>(words));
                 Logger.d("AllOCRScene analysisResult:"+ocrAnalysisResult.toString());
                 mOCRCallback.onResult(ocrAnalysisResult);
             }

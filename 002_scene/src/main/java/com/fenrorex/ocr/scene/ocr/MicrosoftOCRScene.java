@@ -71,6 +71,8 @@ public class MicrosoftOCRScene implements IOCRScene {
 
     @Override
     public void analysisImage(OCRBody request) {
+        // A request still pending is disposed first, so only the newest one reports.
+        cancel(request.getSession());
         // Language is required because it goes into the request URL and into every returned word.
         if (TextUtils.isEmpty(request.getPath()) || request.getLanguageState()==null) {
             if (mOCRCallback != null) {
@@ -79,8 +81,7 @@ public class MicrosoftOCRScene implements IOCRScene {
             return;
         }
 
-        // Only the newest request's Disposable is kept; a second call overwrites it before the
-        // first one finishes.
+        // Only the newest request's Disposable is kept.
         mDisposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {

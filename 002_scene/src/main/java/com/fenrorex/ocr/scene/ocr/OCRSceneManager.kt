@@ -73,7 +73,7 @@ internal class OCRSceneManager : IOCRScene {
             } else {
                 //合并处理结果
                 val analysisResult = OCRAnalysisResult().apply {
-                    words = mOCRResult
+                    words = ArrayList(mOCRResult)
                 }
                 mOCRSceneCallback!!.onResult(analysisResult)
             }
@@ -81,6 +81,8 @@ internal class OCRSceneManager : IOCRScene {
     }
 
     override fun analysisImage(body: OCRBody) {
+        // The providers of a request still pending are cancelled, so their replies don't count here.
+        cancel(session)
         this.session = body.session
         // State is reset before dispatch, so replies arriving during analysisImage are counted
         // correctly.
@@ -89,17 +91,17 @@ internal class OCRSceneManager : IOCRScene {
         mProviderList.clear()
         if (body.configs != null && body.configs!!.isNotEmpty()) {
             val configs = body.configs
-            // Duplicate providers are kept, so that provider analyses twice and two replies are
-            // awaited.
+            // A provider named twice is asked once, as its new request would cancel the first.
             configs!!.forEach { config ->
-                mProviderList.add(config.provider)
+                if (!mProviderList.contains(config.provider)) mProviderList.add(config.provider)
             }
         } else {
             //未指定服务时使用默认服务
             mProviderList.add(2)
         }
+        // A provider with no registered scene counts as a reply with no words.
         mProviderList.forEach { provider ->
-            sceneOCR.get(provider)?.analysisImage(body)
+            sceneOCR.get(provider)?.analysisImage(body) ?: analysisResult(null)
         }
     }
 

@@ -59,12 +59,16 @@ class OCRScenesTest {
         scene.callback(reported)
         scene.analysisImage(body)
         if (cancel) scene.cancel(body.session)
+        idle(seconds) { reported.answered }
+        return reported
+    }
+
+    private fun idle(seconds: Int, done: () -> Boolean = { false }) {
         val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!reported.answered && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return reported
     }
 
     @Test
@@ -81,16 +85,39 @@ class OCRScenesTest {
 
     @Test
     fun allSceneMergesBothAndCountsAMissingLanguageAsMicrosoftsReply() {
-        assertEquals(MICROSOFT + ALI, run(AllOCRScene(context), body(picture.path)).words)
-        assertEquals(ALI, run(AllOCRScene(context), body(picture.path, null)).words)
+        val all = AllOCRScene(context)
+        val first = run(all, body(picture.path))
+        assertEquals(MICROSOFT + ALI, first.words)
+        assertEquals(ALI, run(all, body(picture.path, null)).words)
+        // The result delivered first keeps its words.
+        assertEquals(MICROSOFT + ALI, first.words)
     }
 
     @Test
     fun managerSendsToTheConfiguredProvidersAndMicrosoftWhenNoneIs() {
         val manager = createOCRSceneManager(context)
-        assertEquals(MICROSOFT + ALI, run(manager, body(picture.path, LanguageState.ENGLISH, 2, 10)).words)
+        val first = run(manager, body(picture.path, LanguageState.ENGLISH, 2, 10))
+        assertEquals(MICROSOFT + ALI, first.words)
         assertEquals(MICROSOFT, run(manager, body(picture.path)).words)
         assertEquals(ALI, run(manager, body(picture.path, LanguageState.ENGLISH, 10)).words)
+        assertEquals(MICROSOFT + ALI, first.words)
+        // A provider named twice answers once; one with no scene counts as a reply with no words.
+        assertEquals(MICROSOFT, run(manager, body(picture.path, LanguageState.ENGLISH, 2, 2)).words)
+        assertEquals(MICROSOFT, run(manager, body(picture.path, LanguageState.ENGLISH, 2, 3)).words)
+    }
+
+    @Test
+    fun aNewRequestDropsTheRepliesOfOneStillPending() {
+        fun afterPending(scene: IOCRScene, pending: OCRBody, next: OCRBody): Set<String> {
+            scene.analysisImage(pending)
+            val reported = run(scene, next)
+            idle(2)
+            assertEquals(null, reported.error)
+            return reported.words
+        }
+        assertEquals(MICROSOFT + ALI, afterPending(AllOCRScene(context), body("missing.png"), body(picture.path)))
+        // The manager's next request goes to another provider.
+        assertEquals(MICROSOFT, afterPending(createOCRSceneManager(context), body("missing.png", LanguageState.ENGLISH, 10), body(picture.path, LanguageState.ENGLISH, 2)))
     }
 
     @Test
