@@ -27,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.Charset
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Handwriting recognizer. Each request runs on the io scheduler, and its Disposable is kept in
@@ -34,7 +35,7 @@ import java.nio.charset.Charset
  */
 class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
     private var iCallback: IOCRCallback? = null
-    private var tasks = mutableMapOf<Int, Disposable>()
+    private var tasks = ConcurrentHashMap<Int, Disposable>()
 
     override fun callback(callback: IOCRCallback?) {
         this.iCallback = callback
@@ -69,9 +70,12 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
             // After onError the emitter ignores this, so onComplete only runs after onNext.
             it.onComplete()
         }.subscribeOn(Schedulers.io()).subscribe(object: Observer<Reply<OCRRespond>> {
+            private lateinit var task: Disposable
+
             override fun onSubscribe(d: Disposable) {
                 // onSubscribe runs before the io work starts, so cancle can reach the task at
                 // once. A request reusing a session replaces the earlier entry.
+                task = d
                 tasks[body.session] = d
             }
 
@@ -91,7 +95,8 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
 
             override fun onComplete() {
                 Logger.i("onComplete")
-                tasks.remove(body.session)
+                // Only this request's own entry goes, not a newer one under the same session.
+                tasks.remove(body.session, task)
             }
         })
     }
@@ -282,21 +287,24 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
     private fun post(url: String, header: Map<String, String>, body: String): Reply<String> {
         var code = -1
         val buffer = StringBuilder()
+        var httpConnection: HttpURLConnection? = null
+        var output: PrintWriter? = null
+        var input: BufferedReader? = null
         try {
             val realUrl = URL(url)
-            val httpConnection: HttpURLConnection = realUrl.openConnection()as HttpURLConnection
+            httpConnection = realUrl.openConnection()as HttpURLConnection
             for (item in header.entries) {
                 httpConnection.setRequestProperty(item.key, item.value)
             }
             httpConnection. doOutput = true
             httpConnection. doInput = true
-            val output = PrintWriter(httpConnection.getOutputStream())
+            output = PrintWriter(httpConnection.getOutputStream())
             output.print(body)
             output.flush()
             code = httpConnection.responseCode
             when(code) {
                 200 -> {
-                    val input = BufferedReader(InputStreamReader(httpConnection.inputStream))
+                    input = BufferedReader(InputStreamReader(httpConnection.inputStream))
                     while (true) {
                         val line = input.readLine()
                         // Stops at end of stream or at the first empty line; line breaks are
@@ -311,6 +319,10 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
         } catch (e: Exception) {
             e.printStackTrace()
             code = 1007
+        } finally {
+            output?.close()
+            input?.close()
+            httpConnection?.disconnect()
         }
         return Reply(code, buffer.toString())
     }

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.Charset
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Recognizes text by posting a Base64 image to the iFlytek document OCR web API. Requests run on
@@ -47,7 +48,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
      * Maps each session to its running subscription so that cancle can dispose it. A second
      * request with the same session replaces the earlier entry.
      */
-    private var tasks = mutableMapOf<Int, Disposable>()
+    private var tasks = ConcurrentHashMap<Int, Disposable>()
 
     override fun callback(callback: IOCRCallback?) {
         this.iCallback = callback
@@ -86,10 +87,12 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
 
             emitter.onComplete()
         }).subscribeOn(Schedulers.io()).subscribe(object : Observer<Reply<OCRRespond>> {
+            private lateinit var task: Disposable
 
             override fun onSubscribe(d: Disposable) {
                 // The subscription is stored before the work runs, so a cancle issued while the
                 // request is in flight can dispose it.
+                task = d
                 tasks?.put(body.session, d)
             }
 
@@ -109,8 +112,8 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
 
             override fun onComplete() {
                 Logger.i("onComplete")
-                // Success drops the entry so the map holds only live requests.
-                tasks?.remove(body.session)
+                // Success drops this request's own entry, not a newer one under the same session.
+                tasks?.remove(body.session, task)
             }
 
         })
@@ -380,6 +383,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
     private fun post(url: String, header: Map<String, String>, body: String): Reply<String> {
         var out: PrintWriter? = null
         var input: BufferedReader? = null
+        var connection: HttpURLConnection? = null
         val result = StringBuilder()
         var code = -1
 
@@ -388,7 +392,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
             /*
 			 * http header 参数
 			 */
-            var connection = realUrl.openConnection() as HttpURLConnection
+            connection = realUrl.openConnection() as HttpURLConnection
             // All headers must be set before the output stream is opened, because that connects
             // the request.
             var iter: Iterator<*>? = header.iterator()
@@ -437,6 +441,10 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
             e.printStackTrace()
             // Any I/O failure maps to 1007 and returns whatever body text had been read so far.
             return Reply(1007, result.toString())
+        } finally {
+            out?.close()
+            input?.close()
+            connection?.disconnect()
         }
 
         return Reply(code, result.toString())
