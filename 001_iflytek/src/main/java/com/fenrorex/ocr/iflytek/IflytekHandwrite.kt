@@ -84,7 +84,7 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
                 // or 1007.
                 when (reply.code) {
                     0 -> iCallback?.onResult(reply.content)
-                    else -> iCallback?.onError(body.session, reply!!.code)
+                    else -> iCallback?.onError(body.session, reply.code)
                 }
             }
 
@@ -102,15 +102,14 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
     }
 
     private fun recognize(session: Int, imagePath: String) : Reply<OCRRespond> {
-        val bs = FileUtils.fileToBytes(imagePath)
-        return recognize(session, bs)
+        return recognize(session, FileUtils.fileToBytes(imagePath))
     }
 
     private fun recognize(session: Int, images: ByteArray) : Reply<OCRRespond> {
         var code = 1005
         if (images.isNotEmpty()) {
             val imageBase64 = getBase64(images)
-            val header = getPrintHeader()
+            val header = getHandwriteHeader()
             if (header != null) {
                 val time = SystemClock.uptimeMillis()
                 // Base64 contains '+', '/' and '=', so it must be URL-encoded inside a form body.
@@ -118,12 +117,12 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
                 Logger.i("recognize time : ${SystemClock.uptimeMillis()-time}")
                 // A 200 reply with an empty body falls through and returns code 200 with no
                 // content.
-                if (reply.code == 200) {
-                    if (!reply!!.content.isNullOrEmpty()) {
+                if (reply.code == HttpURLConnection.HTTP_OK) {
+                    if (!reply.content.isNullOrEmpty()) {
                         return parserResult(session, reply.content!!)
                     }
                 }
-                code = reply!!.code
+                code = reply.code
                 Logger.i("parse time : ${SystemClock.uptimeMillis()-time}")
             } else {
                 code = 1005
@@ -143,13 +142,13 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
      */
     private fun parserPosition(positionObj: JSONObject) : OCRItemRect {
         val rect = OCRItemRect()
-        val topLeft = positionObj?.getJSONObject("top_left")
-        val rightBottom = positionObj?.getJSONObject("right_bottom")
+        val topLeft = positionObj.getJSONObject("top_left")
+        val rightBottom = positionObj.getJSONObject("right_bottom")
         if (topLeft != null && rightBottom != null) {
-            val top = topLeft?.getIntValue("y")!!
-            val left = topLeft?.getIntValue("x")!!
-            val width = rightBottom?.getIntValue("x")!! - left
-            val height = rightBottom?.getIntValue("y")!! - top
+            val top = topLeft.getIntValue("y")
+            val left = topLeft.getIntValue("x")
+            val width = rightBottom.getIntValue("x") - left
+            val height = rightBottom.getIntValue("y") - top
             rect.x = left
             rect.y = top
             rect.width = width
@@ -201,7 +200,7 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
                                             }
                                         }
                                         val text = buffer.toString()
-                                        var line = OCRLine()
+                                        val line = OCRLine()
                                         line.langId = -1
                                         line.text = text
                                         val itemText = OCRItemText()
@@ -252,7 +251,7 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
      * Returns null if anything throws, for example during key lookup, and recognize then reports
      * 1005.
      */
-    private fun getPrintHeader(): Map<String, String>? {
+    private fun getHandwriteHeader(): Map<String, String>? {
         var map: MutableMap<String, String>? = null
         try {
             val language = "cn|en"
@@ -265,11 +264,11 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
             // paramBase64.
             val checkSum = DigestUtil.md5Hex("${Constant.getApikey(context)}${curTime}${paramBase64}")
             map = mutableMapOf<String, String>()
-            map!!["Content-Type"] = "application/x-www-form-urlencoded; charset=utf-8"
-            map!!["X-Param"] = paramBase64
-            map!!["X-CurTime"] = curTime
-            map!!["X-CheckSum"] = checkSum
-            map!!["X-Appid"] = Constant.getAppid(context)
+            map["Content-Type"] = "application/x-www-form-urlencoded; charset=utf-8"
+            map["X-Param"] = paramBase64
+            map["X-CurTime"] = curTime
+            map["X-CheckSum"] = checkSum
+            map["X-Appid"] = Constant.getAppid(context)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -292,18 +291,18 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
         var input: BufferedReader? = null
         try {
             val realUrl = URL(url)
-            httpConnection = realUrl.openConnection()as HttpURLConnection
+            httpConnection = realUrl.openConnection() as HttpURLConnection
             for (item in header.entries) {
                 httpConnection.setRequestProperty(item.key, item.value)
             }
-            httpConnection. doOutput = true
-            httpConnection. doInput = true
+            httpConnection.doOutput = true
+            httpConnection.doInput = true
             output = PrintWriter(httpConnection.getOutputStream())
             output.print(body)
             output.flush()
             code = httpConnection.responseCode
             when(code) {
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     input = BufferedReader(InputStreamReader(httpConnection.inputStream))
                     while (true) {
                         val line = input.readLine()
@@ -312,8 +311,6 @@ class IflytekHandwrite(private val context: Context) : IOCRRecognizer {
                         if (line.isNullOrEmpty()) break
                         buffer.append(line)
                     }
-                }
-                else -> {
                 }
             }
         } catch (e: Exception) {
