@@ -59,12 +59,10 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
      * session does nothing.
      */
     override fun cancle(session: Int) {
-        run {
-            try {
-                tasks?.remove(session)?.run { dispose() }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
+        try {
+            tasks.remove(session)?.dispose()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -93,7 +91,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                 // The subscription is stored before the work runs, so a cancle issued while the
                 // request is in flight can dispose it.
                 task = d
-                tasks?.put(body.session, d)
+                tasks.put(body.session, d)
             }
 
             override fun onNext(reply: Reply<OCRRespond>) {
@@ -113,7 +111,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
             override fun onComplete() {
                 Logger.i("onComplete")
                 // Success drops this request's own entry, not a newer one under the same session.
-                tasks?.remove(body.session, task)
+                tasks.remove(body.session, task)
             }
 
         })
@@ -126,8 +124,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
     data class Reply<T>(val code: Int, val content: T?)
 
     private fun recognize(session: Int, imagePath: String): Reply<OCRRespond> {
-        val bs = FileUtils.fileToBytes(imagePath)
-        return recognize(session, bs)
+        return recognize(session, FileUtils.fileToBytes(imagePath))
     }
 
     private fun recognize(session: Int, images: ByteArray): Reply<OCRRespond> {
@@ -150,7 +147,7 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                         when {
                             // Only a 200 response with a non-empty body is parsed. Anything else
                             // returns the HTTP code with no payload.
-                            reply.code == 200 && content != null && content.isNotEmpty() -> return parserResult(session, content)
+                            reply.code == HttpURLConnection.HTTP_OK && content != null && content.isNotEmpty() -> return parserResult(session, content)
                         }
 
                         state = reply.code
@@ -253,15 +250,13 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                                 val regions = arrayListOf<OCRRegion>()
                                 val words = arrayListOf<OCRItemText>()
                                 val lineResultArr = arrayListOf<OCRLine>()
-                                blocksArray?.apply {
-                                    val size = size
+                                blocksArray.apply {
                                     for (i in 0 until size) {
                                         val blockObj = getJSONObject(i)
                                         val lineArray = blockObj.getJSONArray("lines")
                                         if (lineArray != null && lineArray.isNotEmpty()) {
-                                            val length = lineArray.size
-                                            for (i in 0 until length) {
-                                                val lineObj = lineArray.getJSONObject(i)
+                                            for (j in 0 until lineArray.size) {
+                                                val lineObj = lineArray.getJSONObject(j)
                                                 val score = lineObj.getFloat("score")
                                                 val text = lineObj.getString("text")
                                                 // Lines with empty text are left out of the result
@@ -282,18 +277,16 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                                                     val charsArray = lineObj.getJSONArray("characters")
                                                     if (charsArray != null && charsArray.isNotEmpty()) {
                                                         val ocrWords = arrayListOf<OCRWord>()
-                                                        val size1 = charsArray.size
-                                                        for (k in 0 until size1) {
+                                                        for (k in 0 until charsArray.size) {
                                                             val charObj = charsArray.getJSONObject(k)
                                                             val word = OCRWord()
-                                                            val positionObj1 = charObj.getJSONObject("position")
-                                                            if (positionObj1 != null) {
-                                                                val rect = parserPosition(positionObj1)
+                                                            val charPositionObj = charObj.getJSONObject("position")
+                                                            if (charPositionObj != null) {
+                                                                val rect = parserPosition(charPositionObj)
                                                                 word.lineRect = rect
                                                             }
                                                             charObj.getFloat("score")
-                                                            val word1 = charObj.getString("text")
-                                                            word.word = word1
+                                                            word.word = charObj.getString("text")
                                                             ocrWords.add(word)
                                                         }
                                                         line.words = ocrWords
@@ -357,11 +350,11 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
             // in that order. X-Param and X-CurTime must carry these exact strings.
             val checkSum = DigestUtil.md5Hex(Constant.getApikey(context) + curTime + paramBase64)
             header = mutableMapOf<String, String>()
-            header!!["Content-Type"] = "application/x-www-form-urlencoded; charset=utf-8"
-            header!!["X-Param"] = paramBase64
-            header!!["X-CurTime"] = curTime
-            header!!["X-CheckSum"] = checkSum
-            header!!["X-Appid"] = Constant.getAppid(context)
+            header["Content-Type"] = "application/x-www-form-urlencoded; charset=utf-8"
+            header["X-Param"] = paramBase64
+            header["X-CurTime"] = curTime
+            header["X-CheckSum"] = checkSum
+            header["X-Appid"] = Constant.getAppid(context)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -373,11 +366,9 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
      * 发送post请求
      *
      * @param url
-     * *         发送请求的 URL
-     * *
+     *         发送请求的 URL
      * @param body
-     * *         请求的body部分
-     * *
+     *         请求的body部分
      * @return HttpConnection响应内容
      */
     private fun post(url: String, header: Map<String, String>, body: String): Reply<String> {
@@ -395,10 +386,8 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
             connection = realUrl.openConnection() as HttpURLConnection
             // All headers must be set before the output stream is opened, because that connects
             // the request.
-            var iter: Iterator<*>? = header.iterator()
-            while (iter!!.hasNext()) {
-                val entry = iter.next() as Map.Entry<*, *>
-                connection.setRequestProperty(entry.key.toString(), entry.value.toString())
+            for (entry in header.entries) {
+                connection.setRequestProperty(entry.key, entry.value)
             }
 
             //  设置通用的请求属性
@@ -429,11 +418,12 @@ class IflytekOCR(private val context: Context) : IOCRRecognizer {
                      * 获取HttpConnection响应的输入流
                      */
                     input = BufferedReader(InputStreamReader(connection.inputStream))
-                    var temp: String? = null
                     // Reading stops at the first empty line, and lines are joined without
                     // separators.
-                    while ({ temp = input.readLine();temp }() != null && !temp!!.isEmpty()) {
-                        result.append(temp)
+                    while (true) {
+                        val line = input.readLine()
+                        if (line.isNullOrEmpty()) break
+                        result.append(line)
                     }
                 }
             }
