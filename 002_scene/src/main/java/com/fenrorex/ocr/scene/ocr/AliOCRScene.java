@@ -102,7 +102,7 @@ public class AliOCRScene implements IOCRScene {
                         // The callback field is read when the reply arrives, not when the request
                         // starts.
                         if (mOCRCallback == null) return;
-                        OCRAnalysisResult result = null  ;
+                        OCRAnalysisResult result = null;
                         if (!TextUtils.isEmpty(s)) {
                             // A throw here, for example from JSON parsing, is routed by RxJava to
                             // the error consumer below.

@@ -104,7 +104,7 @@ public class MicrosoftOCRScene implements IOCRScene {
                     @Override
                     public void accept(String s) throws Exception {
                         if (mOCRCallback == null) return;
-                        OCRAnalysisResult result = null  ;
+                        OCRAnalysisResult result = null;
                         if (!TextUtils.isEmpty(s)) {
                             // Parse exceptions thrown here reach the error consumer, not the
                             // caller.
@@ -163,11 +163,11 @@ public class MicrosoftOCRScene implements IOCRScene {
     }
 
     private OCRAnalysisResult jsonToResult(String s,String language) {
-        MSResult analyzeModel = JSON.parseObject(s, MSResult.class);
+        MSResult msResult = JSON.parseObject(s, MSResult.class);
         // No status field is checked; any body that parses with a non-empty tag list counts as
         // success.
-        if (analyzeModel != null) {
-            List<MSTag> resultTags = analyzeModel.getTags();
+        if (msResult != null) {
+            List<MSTag> resultTags = msResult.getTags();
             if (resultTags != null && !resultTags.isEmpty()) {
                 OCRAnalysisResult result = new OCRAnalysisResult();
                 List<OCRWord> words = new ArrayList<>();

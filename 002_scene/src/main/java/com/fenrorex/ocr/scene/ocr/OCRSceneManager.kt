@@ -29,8 +29,8 @@ internal class OCRSceneManager : IOCRScene {
     //收到结果个数
     private var resultSize: Int = 0
 
-    fun register(provider: Int, IOCRScene: IOCRScene) {
-        sceneOCR.put(provider, IOCRScene)
+    fun register(provider: Int, scene: IOCRScene) {
+        sceneOCR.put(provider, scene)
     }
 
     fun unregister(provider: Int) {
@@ -61,8 +61,8 @@ internal class OCRSceneManager : IOCRScene {
     private fun analysisResult(result: OCRAnalysisResult?) {
         //收到结果个数增加
         resultSize++
-        if (result?.words != null && result.words!!.isNotEmpty()) {
-            mOCRResult.addAll(result.words!!)
+        if (result?.words != null && result.words.isNotEmpty()) {
+            mOCRResult.addAll(result.words)
         }
         //如果结果个数大于指定的服务数量或者没有指定服务数量，则分发结果给回调
         if (resultSize >= mProviderList.size) {
@@ -89,10 +89,10 @@ internal class OCRSceneManager : IOCRScene {
         this.mOCRResult.clear()
         this.resultSize = 0
         mProviderList.clear()
-        if (body.configs != null && body.configs!!.isNotEmpty()) {
+        if (body.configs != null && body.configs.isNotEmpty()) {
             val configs = body.configs
             // A provider named twice is asked once, as its new request would cancel the first.
-            configs!!.forEach { config ->
+            configs.forEach { config ->
                 if (!mProviderList.contains(config.provider)) mProviderList.add(config.provider)
             }
         } else {
